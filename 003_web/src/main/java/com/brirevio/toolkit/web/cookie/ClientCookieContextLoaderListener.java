@@ -7,8 +7,6 @@ import com.brirevio.toolkit.common.security.SymmetricEncrypt;
 import com.brirevio.toolkit.common.security.SymmetricEncryptFactory;
 import com.brirevio.toolkit.common.util.StringUtil;
 
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -174,7 +172,7 @@ public class ClientCookieContextLoaderListener implements ServletContextListener
         InputStream is = null;
         
         try {
-        	is = new FileInputStream(new File(fileName));
+        	is = ResourceUtils.getURL(fileName).openStream();
 
             if (is == null) {
                 throw new Exception("Could not open file " + fileName);

@@ -177,8 +177,9 @@ public class ClientCookieInterceptorTest {
 	}
 
 	@Test
-	public void placeholderInTheMappingFileLocationIsResolved() {
+	public void mappingFileLocationResolvesPlaceholdersAndLoadsUrls() {
 		System.setProperty("toolkit.cookie.mapping", "cookieMapping.xml");
 		start("/${toolkit.cookie.mapping}");
+		start("classpath:cookieMapping.xml");
 	}
 }
