@@ -31,11 +31,14 @@ public class CompressedFilePersistentManager extends FilePersistentManager {
     	Object obj = null;
         if (objBuff != null) {
         	InputStream bais = new GZIPInputStream(new ByteArrayInputStream(objBuff));
-            ObjectInputStream in = new ObjectInputStream(bais);
-            obj = in.readObject();
+            try {
+                ObjectInputStream in = new ObjectInputStream(bais);
+                obj = in.readObject();
             
-            in.close();
-            bais.close();
+                in.close();
+            } finally {
+                bais.close();
+            }
         }
         return obj;
     }

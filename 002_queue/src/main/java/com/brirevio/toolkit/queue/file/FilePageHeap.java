@@ -76,6 +76,7 @@ public class FilePageHeap {
         try {
     		if(pageMap != null){
     			unmap(pageMap);
+    			pageMap = null;
     		}
     		if(pageLock != null){
     			try{
@@ -100,6 +101,7 @@ public class FilePageHeap {
                 	destroy();
                     createFile();
                     this.isClosed = false;
+                    this.isDestroyed = false;
                     return;
                 }
                 raf = new RandomAccessFile(physicalFile, "rw");
@@ -163,6 +165,8 @@ public class FilePageHeap {
                         pageMap.putInt(0);
                     }
                     nextDataOffset = FilePageStract.RESERVED_SIZE + FilePageStract.INDEX_AREA_SIZE;
+                    msgCounter = 0;
+                    writtedCounter = 0;
                     pageMap.force();
                 }
                 this.isClosed = false;
@@ -380,9 +384,7 @@ public class FilePageHeap {
                 if(oldPageMapSize < miniSize){
                 	oldPageMapSize = miniSize;
                 }
-                // The old mapping is released explicitly so the region does not stay mapped until
-                // garbage collection.
-                unmap(pageMap);
+                MappedByteBuffer oldPageMap = pageMap;
                 if (size < 1) {
                     pageMap = raf.getChannel().map(FileChannel.MapMode.READ_WRITE, 0, oldPageMapSize + FilePageStract.DEFAULT_INCREMENT);
                 	pageMap.limit(oldPageMapSize + FilePageStract.DEFAULT_INCREMENT);
@@ -390,6 +392,9 @@ public class FilePageHeap {
                     pageMap = raf.getChannel().map(FileChannel.MapMode.READ_WRITE, 0, oldPageMapSize + size);
                 	pageMap.limit(oldPageMapSize + size);
                 }
+                // The old mapping is released explicitly so the region does not stay mapped until
+                // garbage collection.
+                unmap(oldPageMap);
             } catch (IOException e) {
             	logger.error("File Channel mapped error", e);
             }

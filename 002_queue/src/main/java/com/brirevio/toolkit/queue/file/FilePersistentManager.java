@@ -92,25 +92,30 @@ public class FilePersistentManager implements PersistentManager {
                 Arrays.sort(fileList, new FileComparator(FILE_PREFIX));
                 List<IndexNode> indexNodes = new ArrayList<IndexNode>();
                 for (int i = 0; i < fileList.length; i++) {
-                    if (fileList[i].getName().startsWith(FILE_PREFIX) && fileList[i].isFile()) {
-                        FilePageHeap filePageHead = getCachedFilePageHeap(fileList[i].getAbsolutePath(), true);
-                        // Closed or destroyed heaps are dropped from the cache so a later lookup
-                        // builds a fresh one.
-                        if (filePageHead.isClosed() || filePageHead.isDestroyed()) {
-                            filePageHeadMap.remove(filePageHead.getFilePath());
-                            continue;
-                        }
-                        // A page holding no messages is deleted at startup instead of being kept
-                        // for new writes.
-                        if (filePageHead.getMessageSize() == 0) {
-                            filePageHeadMap.remove(filePageHead.getFilePath());
-                            filePageHead.destroy();
-                        } else {
-                            List<IndexNode> tempFileNos = filePageHead.getIndexNodes();
-                            if (tempFileNos != null) {
-                                indexNodes.addAll(tempFileNos);
+                    // A page that fails to load is skipped, so the pages after it are still read.
+                    try {
+                        if (fileList[i].getName().startsWith(FILE_PREFIX) && fileList[i].isFile()) {
+                            FilePageHeap filePageHead = getCachedFilePageHeap(fileList[i].getAbsolutePath(), true);
+                            // Closed or destroyed heaps are dropped from the cache so a later lookup
+                            // builds a fresh one.
+                            if (filePageHead.isClosed() || filePageHead.isDestroyed()) {
+                                filePageHeadMap.remove(filePageHead.getFilePath());
+                                continue;
+                            }
+                            // A page holding no messages is deleted at startup instead of being kept
+                            // for new writes.
+                            if (filePageHead.getMessageSize() == 0) {
+                                filePageHeadMap.remove(filePageHead.getFilePath());
+                                filePageHead.destroy();
+                            } else {
+                                List<IndexNode> tempFileNos = filePageHead.getIndexNodes();
+                                if (tempFileNos != null) {
+                                    indexNodes.addAll(tempFileNos);
+                                }
                             }
                         }
+                    } catch (Exception e) {
+                        logger.error("load page error file=" + fileList[i].getAbsolutePath(), e);
                     }
                 }
                 // Sorting by IndexNode puts the recovered ids in order, and FileQueue takes the
@@ -375,12 +380,13 @@ public class FilePersistentManager implements PersistentManager {
          }finally{
              // Runs after the cache lookup, so every caller gets a heap reopened if it was closed;
              // the read flag is not used.
-             if (filePageHeap.isClosed()) {
-            
-                    filePageHeap.recoverFile();
-                
-                }
-            lock.unlock();
+             try {
+                 if (filePageHeap != null && filePageHeap.isClosed()) {
+                     filePageHeap.recoverFile();
+                 }
+             } finally {
+                 lock.unlock();
+             }
          }
 
     }

@@ -102,14 +102,15 @@ public class FileQueue implements PersistentQueue {
                 FileNumberAware fn = (FileNumberAware) object;
                 fn.setFileNo(fileNo);
             }
-            // The id is queued only after a successful disk write; a failed write returns 0, which
-            // is also a valid id.
+            // The id is queued only after a successful disk write; a failed write returns -1.
             if (dataManager.write(object, fileNo)) { // 写入磁盘
 
                 Long fileNoLong = new Long(fileNo);
                 try {
                     unDequeuedFileNos.put(fileNoLong);
                 } catch (InterruptedException e) {
+                    // The entry is on disk, so its id is not handed out again.
+                    maxFileNo = maxFileNo + 1;
                     return -1;
                 }
                 // Increments instead of setting maxFileNo to fileNo, so after the wrap to 0 it
@@ -117,7 +118,7 @@ public class FileQueue implements PersistentQueue {
                 maxFileNo = maxFileNo + 1;
                 return fileNo;
             } else {
-                return 0;
+                return -1;
             }
         } finally {
             lock.unlock();

@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InvalidObjectException;
 import java.io.ObjectInputStream;
+import java.io.RandomAccessFile;
 import java.io.Serializable;
 
 import org.junit.Rule;
@@ -39,6 +40,11 @@ public class FileQueueTest {
 		private void readObject(ObjectInputStream in) throws IOException {
 			throw new InvalidObjectException("cannot be read back");
 		}
+	}
+
+	static class Unwritable implements Serializable {
+		private static final long serialVersionUID = 1L;
+		final Object lock = new Object();
 	}
 
 	private String location() {
@@ -157,5 +163,33 @@ public class FileQueueTest {
 		assertEquals(1, queue.size());
 		assertNext(queue, 1, "after");
 		queue.close();
+	}
+
+	@Test
+	public void entryThatCannotBeWrittenGetsNoId() {
+		FileQueue queue = new FileQueue(location());
+		assertEquals(-1, queue.enqueue(new Unwritable()));
+		assertEquals(0, queue.size());
+		assertEquals(0, queue.enqueue("a"));
+		queue.close();
+	}
+
+	@Test
+	public void corruptIndexIsWipedWithItsCounts() throws IOException {
+		FileQueue queue = new FileQueue(location());
+		queue.enqueue("a");
+		queue.enqueue("b");
+		queue.close();
+		File page = new File(folder.getRoot(), "FQ0");
+		try (RandomAccessFile file = new RandomAccessFile(page, "rw")) {
+			// the size field of slot 2, the first unwritten one, past the file's length
+			file.seek(FilePageStract.INDEX_OFFSET + 2 * FilePageStract.INDEX_NODE_SIZE + 21);
+			file.writeInt(Integer.MAX_VALUE);
+		}
+
+		FileQueue reopened = new FileQueue(location());
+		assertEquals(0, reopened.size());
+		assertFalse("a wiped page holds no messages, so it is deleted", page.exists());
+		reopened.close();
 	}
 }
