@@ -139,8 +139,7 @@ public abstract class ClientCookie{
 	}
 
 	/**
-	 * The mask is decoded lazily and cached. Later calls to setMask do not refresh this cached
-	 * copy.
+	 * The mask is decoded lazily and cached; setMask drops the cached copy.
 	 */
 	public ClientCookieMask getCookieMask(){
 		if(cookieMask == null){
@@ -151,6 +150,7 @@ public abstract class ClientCookie{
 	
 	public void setMask(String mask) {
 		this.mask = mask;
+		this.cookieMask = null;
 	}
 
 	private String mask;

@@ -391,7 +391,7 @@ public class ClientCookieContextLoaderListener implements ServletContextListener
 		String contextPath = request.getContextPath();
 		String resultPath = scheme + "://"+serverName+(serverPort==80?"":":"+serverPort)+contextPath;
 		if(resultPath.endsWith("/")){
-			resultPath.substring(0, resultPath.length()-1);
+			resultPath = resultPath.substring(0, resultPath.length()-1);
 		}
 		String loginUrl = this.cookieConfig.getLoginUrl();
 		if(loginUrl != null && !loginUrl.startsWith("http")){
