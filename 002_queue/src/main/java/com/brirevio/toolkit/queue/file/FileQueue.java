@@ -106,16 +106,15 @@ public class FileQueue implements PersistentQueue {
             if (dataManager.write(object, fileNo)) { // 写入磁盘
 
                 Long fileNoLong = new Long(fileNo);
+                // Increments instead of setting maxFileNo to fileNo, so after the wrap to 0 it
+                // reaches Long.MAX_VALUE instead of following the wrapped id. It advances before the
+                // put, since the entry is on disk even if the put is interrupted.
+                maxFileNo = maxFileNo + 1;
                 try {
                     unDequeuedFileNos.put(fileNoLong);
                 } catch (InterruptedException e) {
-                    // The entry is on disk, so its id is not handed out again.
-                    maxFileNo = maxFileNo + 1;
                     return -1;
                 }
-                // Increments instead of setting maxFileNo to fileNo, so after the wrap to 0 it
-                // reaches Long.MAX_VALUE instead of following the wrapped id.
-                maxFileNo = maxFileNo + 1;
                 return fileNo;
             } else {
                 return -1;
