@@ -28,14 +28,11 @@ public class FileQueue implements PersistentQueue {
         this.dataManager = createPersistentManager(storageLocation);
         unDequeuedFileNos = dataManager.getObjectIds(); // 获取启动时未处理完的序列ID
         if (unDequeuedFileNos != null) {
-            List<Long> allFileNos = null;
-            if (allFileNos == null) {
-                allFileNos = new ArrayList<Long>(100000);
-            }
+            List<Long> allFileNos = new ArrayList<Long>(100000);
             allFileNos.addAll(unDequeuedFileNos);
             if (allFileNos.size() > 0) {
                 // The last id is the largest because getObjectIds returns them sorted.
-                maxFileNo = (allFileNos.get(allFileNos.size() - 1));
+                maxFileNo = allFileNos.get(allFileNos.size() - 1);
             }
         }
     }
@@ -45,9 +42,7 @@ public class FileQueue implements PersistentQueue {
     }
     
     public boolean ack(long objId) {
-        boolean result = dataManager.ack(objId); // ack file
-
-        return result;
+        return dataManager.ack(objId); // ack file
 
     }
 
@@ -71,7 +66,6 @@ public class FileQueue implements PersistentQueue {
      */
 
     public QueueNode dequeue() {
-        QueueNode result = null;
         Long fileNo;
         try {
             // Blocks until an id is available; interruption returns null.
@@ -79,12 +73,10 @@ public class FileQueue implements PersistentQueue {
         } catch (InterruptedException e) {
             return null;
         }
-        Object object = null;
-
         // The object may be null when reading or deserializing fails; the node is still returned
         // with its id.
-        object = dataManager.read(fileNo);
-        result = new QueueNode();
+        Object object = dataManager.read(fileNo);
+        QueueNode result = new QueueNode();
         result.setObject(object);
         result.setObjectId(fileNo);
         return result;
@@ -105,13 +97,12 @@ public class FileQueue implements PersistentQueue {
             // The id is queued only after a successful disk write; a failed write returns -1.
             if (dataManager.write(object, fileNo)) { // 写入磁盘
 
-                Long fileNoLong = new Long(fileNo);
                 // Increments instead of setting maxFileNo to fileNo, so after the wrap to 0 it
                 // reaches Long.MAX_VALUE instead of following the wrapped id. It advances before the
                 // put, since the entry is on disk even if the put is interrupted.
                 maxFileNo = maxFileNo + 1;
                 try {
-                    unDequeuedFileNos.put(fileNoLong);
+                    unDequeuedFileNos.put(fileNo);
                 } catch (InterruptedException e) {
                     return -1;
                 }
@@ -131,13 +122,10 @@ public class FileQueue implements PersistentQueue {
             // Closing empties the manager's cache so getObjectIds reopens every page from disk.
             dataManager.close();
             BlockingQueue<Long> oldobjectsId = dataManager.getObjectIds();
-            List<Long> allFileNos = null;
-            if (allFileNos == null) {
-                allFileNos = new ArrayList<Long>(oldobjectsId.size());
-            }
+            List<Long> allFileNos = new ArrayList<Long>(oldobjectsId.size());
             allFileNos.addAll(oldobjectsId);
             if (allFileNos.size() > 0) {
-                maxFileNo = (allFileNos.get(allFileNos.size() - 1));
+                maxFileNo = allFileNos.get(allFileNos.size() - 1);
             } else {
                 maxFileNo = -1;
             }
