@@ -43,7 +43,7 @@ public class FilePersistentManager implements PersistentManager {
      * Keyed by absolute path, so the same page reached through different path strings shares one
      * FilePageHeap; every access goes through lock.
      */
-    private Map<String, FilePageHeap> filePageHeadMap        = new HashMap<String, FilePageHeap>();
+    private Map<String, FilePageHeap> filePageHeapMap        = new HashMap<String, FilePageHeap>();
     private String                fileSectionPrefix;
 
     public FilePersistentManager(String storageLocation){
@@ -95,20 +95,20 @@ public class FilePersistentManager implements PersistentManager {
                     // A page that fails to load is skipped, so the pages after it are still read.
                     try {
                         if (fileList[i].getName().startsWith(FILE_PREFIX) && fileList[i].isFile()) {
-                            FilePageHeap filePageHead = getCachedFilePageHeap(fileList[i].getAbsolutePath(), true);
+                            FilePageHeap filePageHeap = getCachedFilePageHeap(fileList[i].getAbsolutePath(), true);
                             // Closed or destroyed heaps are dropped from the cache so a later lookup
                             // builds a fresh one.
-                            if (filePageHead.isClosed() || filePageHead.isDestroyed()) {
-                                filePageHeadMap.remove(filePageHead.getFilePath());
+                            if (filePageHeap.isClosed() || filePageHeap.isDestroyed()) {
+                                filePageHeapMap.remove(filePageHeap.getFilePath());
                                 continue;
                             }
                             // A page holding no messages is deleted at startup instead of being kept
                             // for new writes.
-                            if (filePageHead.getMessageSize() == 0) {
-                                filePageHeadMap.remove(filePageHead.getFilePath());
-                                filePageHead.destroy();
+                            if (filePageHeap.getMessageSize() == 0) {
+                                filePageHeapMap.remove(filePageHeap.getFilePath());
+                                filePageHeap.destroy();
                             } else {
-                                List<IndexNode> tempFileNos = filePageHead.getIndexNodes();
+                                List<IndexNode> tempFileNos = filePageHeap.getIndexNodes();
                                 if (tempFileNos != null) {
                                     indexNodes.addAll(tempFileNos);
                                 }
@@ -191,7 +191,7 @@ public class FilePersistentManager implements PersistentManager {
     *
     */
     public boolean write(byte[] writeBuff, long objectId) {
-        FilePageHeap filePageHead = null;
+        FilePageHeap filePageHeap = null;
         boolean result = false;
         try {
             // Ids map to page and slot by dividing by 500: id 1234 goes to page file FQ2, slot
@@ -199,19 +199,19 @@ public class FilePersistentManager implements PersistentManager {
             long pageNo = objectId / 500L;
             int indexNo = (int) (objectId % 500L);
             String filePath = fileSectionPrefix + String.valueOf(pageNo);
-            filePageHead = getCachedFilePageHeap(filePath, false);
+            filePageHeap = getCachedFilePageHeap(filePath, false);
             try {
-                result = filePageHead.writeFile(writeBuff, objectId, indexNo);
+                result = filePageHeap.writeFile(writeBuff, objectId, indexNo);
             } catch (IllegalStateException iee) {
-                if (filePageHead.isClosed()) {
-                    filePageHead.recoverFile();
+                if (filePageHeap.isClosed()) {
+                    filePageHeap.recoverFile();
                 }
-                result = filePageHead.writeFile(writeBuff, objectId, indexNo);
+                result = filePageHeap.writeFile(writeBuff, objectId, indexNo);
             }
 
         } catch (Exception e) {
             result = false;
-            logger.error("Write object error.objectId=" + objectId + ", filePageHead=" + (filePageHead != null ? filePageHead.getMessageSize() : null) + ",file=" + this.storageLocation, e);
+            logger.error("Write object error.objectId=" + objectId + ", filePageHeap=" + (filePageHeap != null ? filePageHeap.getMessageSize() : null) + ",file=" + this.storageLocation, e);
         }
 
         return result;
@@ -239,14 +239,14 @@ public class FilePersistentManager implements PersistentManager {
         int indexNo = (int) (fileNo % 500L);
         try {
             String filePath = fileSectionPrefix + String.valueOf(pageNo);
-            FilePageHeap filePageHead = getCachedFilePageHeap(filePath, true);
+            FilePageHeap filePageHeap = getCachedFilePageHeap(filePath, true);
             try {
-                result = filePageHead.readFileByIndex(indexNo);
+                result = filePageHeap.readFileByIndex(indexNo);
             } catch (IllegalStateException iee) {
                 // Unlike write and ack, the read retry reopens the heap whether or not it reports
                 // closed.
-                filePageHead.recoverFile();
-                result = filePageHead.readFileByIndex(indexNo);
+                filePageHeap.recoverFile();
+                result = filePageHeap.readFileByIndex(indexNo);
             }
         } catch (Exception e) {
             result = null;
@@ -286,27 +286,27 @@ public class FilePersistentManager implements PersistentManager {
             long pageNo = objectId / 500L;
             int indexNo = (int) (objectId % 500L);
             String filePath = fileSectionPrefix + String.valueOf(pageNo);
-            FilePageHeap filePageHead = getCachedFilePageHeap(filePath, true);
+            FilePageHeap filePageHeap = getCachedFilePageHeap(filePath, true);
             try {
-                result = filePageHead.ackFileByIndex(indexNo);
+                result = filePageHeap.ackFileByIndex(indexNo);
             } catch (IllegalStateException iee) {
                 // If the heap is still open, the exception is swallowed and the result stays
                 // false.
-                if (filePageHead.isClosed()) {
-                    filePageHead.recoverFile();
-                    result = filePageHead.ackFileByIndex(indexNo);
+                if (filePageHeap.isClosed()) {
+                    filePageHeap.recoverFile();
+                    result = filePageHeap.ackFileByIndex(indexNo);
                 }
             }
             // After the last slot of a page is acked, the file is deleted and dropped from the
             // cache under lock so no new lookup gets the destroyed heap.
-            if (result && filePageHead.canDestroy()) {
+            if (result && filePageHeap.canDestroy()) {
                 // 删除文件
                 // 当前文件已经完全处理完毕
                 lock.lock();
                 try {
-                    boolean destroyed = filePageHead.destroy();
-                    logger.info("destroy file=" + filePageHead.getFilePath() + " " + destroyed);
-                    filePageHeadMap.remove(filePageHead.getFilePath());
+                    boolean destroyed = filePageHeap.destroy();
+                    logger.info("destroy file=" + filePageHeap.getFilePath() + " " + destroyed);
+                    filePageHeapMap.remove(filePageHeap.getFilePath());
                 } finally {
                     lock.unlock();
                 }
@@ -337,13 +337,13 @@ public class FilePersistentManager implements PersistentManager {
                 for (int i = 0; i < fileList.length; i++) {
                     if (fileList[i].getName().startsWith(FILE_PREFIX)) {
                         File tbdfile = new File(fileList[i].getAbsolutePath());
-                        FilePageHeap filePageHead = null;
+                        FilePageHeap filePageHeap = null;
                         String key = tbdfile.getAbsolutePath();
                         // Open heaps are closed before their file is deleted.
-                        filePageHead = filePageHeadMap.get(key);
-                        if (filePageHead != null) {
-                            filePageHead = filePageHeadMap.remove(key);
-                            filePageHead.close();
+                        filePageHeap = filePageHeapMap.get(key);
+                        if (filePageHeap != null) {
+                            filePageHeap = filePageHeapMap.remove(key);
+                            filePageHeap.close();
                         }
                         if (tbdfile.exists()) {
                             tbdfile.delete();
@@ -370,11 +370,11 @@ public class FilePersistentManager implements PersistentManager {
          try{
             File file = new File(filePath);
             String key = file.getAbsolutePath();
-            filePageHeap = filePageHeadMap.get(key);
+            filePageHeap = filePageHeapMap.get(key);
             if (filePageHeap == null) {
 
                 filePageHeap = new FilePageHeap(key);
-                filePageHeadMap.put(key, filePageHeap);
+                filePageHeapMap.put(key, filePageHeap);
             }
             return filePageHeap;
          }finally{
@@ -395,11 +395,11 @@ public class FilePersistentManager implements PersistentManager {
     public void close() {
         lock.lock();
         try {
-            for (Map.Entry<String, FilePageHeap> entry : filePageHeadMap.entrySet()) {
+            for (Map.Entry<String, FilePageHeap> entry : filePageHeapMap.entrySet()) {
                 entry.getValue().close();
             }
             // Emptying the cache makes later lookups create fresh heaps for each page.
-            filePageHeadMap.clear();
+            filePageHeapMap.clear();
         } finally {
             lock.unlock();
         }
