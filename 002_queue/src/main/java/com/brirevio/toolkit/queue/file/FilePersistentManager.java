@@ -121,10 +121,10 @@ public class FilePersistentManager implements PersistentManager {
                 // Sorting by IndexNode puts the recovered ids in order, and FileQueue takes the
                 // last one as its highest id.
                 Collections.sort(indexNodes);
-                Iterator it = indexNodes.iterator();
+                Iterator<IndexNode> it = indexNodes.iterator();
                 while (it.hasNext()) {
-                    IndexNode indexNode = (IndexNode) it.next();
-                    fileNos.add(new Long(indexNode.fileNo));
+                    IndexNode indexNode = it.next();
+                    fileNos.add(indexNode.fileNo);
                 }
 
             } catch (Exception e) {
@@ -196,8 +196,8 @@ public class FilePersistentManager implements PersistentManager {
         try {
             // Ids map to page and slot by dividing by 500: id 1234 goes to page file FQ2, slot
             // 234.
-            long pageNo = objectId / 500L;
-            int indexNo = (int) (objectId % 500L);
+            long pageNo = objectId / FilePageStract.MAX_FILES;
+            int indexNo = (int) (objectId % FilePageStract.MAX_FILES);
             String filePath = fileSectionPrefix + String.valueOf(pageNo);
             filePageHeap = getCachedFilePageHeap(filePath, false);
             try {
@@ -235,8 +235,8 @@ public class FilePersistentManager implements PersistentManager {
 
     private byte[] readInBytes(long fileNo) {
         byte[] result = null;
-        long pageNo = fileNo / 500L;
-        int indexNo = (int) (fileNo % 500L);
+        long pageNo = fileNo / FilePageStract.MAX_FILES;
+        int indexNo = (int) (fileNo % FilePageStract.MAX_FILES);
         try {
             String filePath = fileSectionPrefix + String.valueOf(pageNo);
             FilePageHeap filePageHeap = getCachedFilePageHeap(filePath, true);
@@ -268,8 +268,8 @@ public class FilePersistentManager implements PersistentManager {
             // not acked on this path.
             result = convert2Object(objectInBytes);
         } catch (Exception e) {
-            long pageNo = objectId / 500L;
-            int indexNo = (int) (objectId % 500L);
+            long pageNo = objectId / FilePageStract.MAX_FILES;
+            int indexNo = (int) (objectId % FilePageStract.MAX_FILES);
             String filePath = fileSectionPrefix + String.valueOf(pageNo);
             logger.error("objectId =" + objectId + ", indexNo=" + indexNo + "  ,convert2Object error file=" + filePath, e);
             // An entry that cannot be deserialized is acked so it is not handed out again; the
@@ -283,8 +283,8 @@ public class FilePersistentManager implements PersistentManager {
     public boolean ack(long objectId) {
         boolean result = false;
         try {
-            long pageNo = objectId / 500L;
-            int indexNo = (int) (objectId % 500L);
+            long pageNo = objectId / FilePageStract.MAX_FILES;
+            int indexNo = (int) (objectId % FilePageStract.MAX_FILES);
             String filePath = fileSectionPrefix + String.valueOf(pageNo);
             FilePageHeap filePageHeap = getCachedFilePageHeap(filePath, true);
             try {
