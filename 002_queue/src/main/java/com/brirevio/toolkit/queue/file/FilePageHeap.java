@@ -279,7 +279,7 @@ public class FilePageHeap {
             result = new byte[fileSize];
             int size = fileAddr + fileSize;
             if (pageMap.limit() <= size) {
-                increaseCapacity(fileSize * 0, size);
+                increaseCapacity(0, size);
             }
             pageMap.position(fileAddr);
             pageMap.get(result);
@@ -345,10 +345,10 @@ public class FilePageHeap {
             pageMap.putInt(fileBuff.length);
             int miniSize = nextDataOffset + fileBuff.length;
             if (pageMap.limit() <= miniSize) {
-                increaseCapacity(dataSize * 0, miniSize);
+                increaseCapacity(0, miniSize);
             }
             if (pageMap.remaining() < fileBuff.length) {
-                increaseCapacity(fileBuff.length * 0, 0);
+                increaseCapacity(0, 0);
             }
             pageMap.position(nextDataOffset);
             pageMap.put(fileBuff);
