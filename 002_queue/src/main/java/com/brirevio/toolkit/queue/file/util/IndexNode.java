@@ -4,7 +4,7 @@ package com.brirevio.toolkit.queue.file.util;
  * 索引文件中每条记录的描述
  *
  */
-public class IndexNode extends Object implements Comparable<IndexNode> {
+public class IndexNode implements Comparable<IndexNode> {
 	/**
 	 * 文件号
 	 */
