@@ -42,10 +42,10 @@ public abstract class ClientCookie{
 	}
 
 	/**
-	 * @param idleTime the maxLifeTime to set
+	 * @param maxLifeTime the maxLifeTime to set
 	 */
-	public void setMaxLifeTime(long idleTime) {
-		this.maxLifeTime = idleTime;
+	public void setMaxLifeTime(long maxLifeTime) {
+		this.maxLifeTime = maxLifeTime;
 	}
 	
 	
@@ -118,9 +118,9 @@ public abstract class ClientCookie{
 		}
 	}
 	
-	protected boolean validDuringTime(long lastTime){
+	protected boolean validDuringTime(long firstTime){
 		if(maxLifeTime>0){
-			if((System.currentTimeMillis()-lastTime) < (maxLifeTime*60*1000)){
+			if((System.currentTimeMillis()-firstTime) < (maxLifeTime*60*1000)){
 				return true;
 			}else{
 				return false;
