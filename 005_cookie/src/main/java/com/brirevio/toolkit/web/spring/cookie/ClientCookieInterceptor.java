@@ -47,7 +47,7 @@ public class ClientCookieInterceptor implements HandlerInterceptor {
         // Only HandlerMethod handlers carry method annotations, so other handler kinds rely on the
         // class annotation alone.
         if (notcare == null && handler instanceof HandlerMethod) {
-            notcare = (ClientCookieNotCare) ((HandlerMethod) handler).getMethodAnnotation(ClientCookieNotCare.class);
+            notcare = ((HandlerMethod) handler).getMethodAnnotation(ClientCookieNotCare.class);
         }
         // An annotation on the bean class skips the cookie check for every handler method;
         // otherwise the method's own annotation is checked. Here cookie is assumed non-null,
