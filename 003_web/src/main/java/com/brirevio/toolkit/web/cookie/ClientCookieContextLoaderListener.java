@@ -73,7 +73,6 @@ public class ClientCookieContextLoaderListener implements ServletContextListener
 
 	public void contextInitialized(ServletContextEvent sce) {
 		this.cookieMappingFile = sce.getServletContext().getInitParameter("cookieMappingFile");
-		setCookieMappingFile(this.cookieMappingFile);
 		init(sce.getServletContext());
 	}
 	
