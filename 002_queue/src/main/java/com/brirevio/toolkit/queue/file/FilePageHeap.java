@@ -324,8 +324,6 @@ public class FilePageHeap {
         try {
         	this.assertOpen();
             boolean result = false;
-            int fileAddr = FilePageStract.RESERVED_SIZE + FilePageStract.INDEX_AREA_SIZE;
-            int dataSize = 0;
             // Without a previous slot to read, the cursor still has to sit at slot 0, because the
             // puts below write at the current position.
             pageMap.position(FilePageStract.INDEX_OFFSET);
@@ -334,8 +332,8 @@ public class FilePageHeap {
                 pageMap.getLong();
                 pageMap.get();
                 pageMap.getLong();
-                fileAddr = pageMap.getInt();
-                dataSize = pageMap.getInt();
+                pageMap.getInt();
+                pageMap.getInt();
             }
             // Previous-slot reads leave the cursor at slot indexNo, so these puts fill that slot.
             pageMap.putLong(fileNo);
